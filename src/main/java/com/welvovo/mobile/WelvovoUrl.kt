@@ -5,10 +5,11 @@ import java.util.regex.Pattern
 object WelvovoUrl {
 
   /**
-   * Each of four octets must be 0-255, followed by a dot or the end of input.
+   * Each of four octets must be 0-255, followed by a dot or a word boundary (the end of input, a port's
+   * colon, a slash).
    */
   private val IPV4: Pattern = Pattern.compile(
-    "\\b((25[0-5]|2[0-4]\\d|[0-1]?\\d?\\d)(\\.|$)){4}\\b"
+    "\\b((25[0-5]|2[0-4]\\d|[0-1]?\\d?\\d)(\\.|\\b)){4}\\b"
   )
 
   /**
