@@ -72,8 +72,8 @@ class ConnectActivityTest {
 
         standInWifi()
         a.findViewById<android.view.View>(R.id.btnRetry).performClick()
-        assertTrue(status(a).startsWith("Searching for Welvovo server"))
-        assertTrue(progress(a).isIndeterminate)
+        assertTrue(status(a), progress(a).isIndeterminate)
+        assertTrue(idleUntil { status(a).startsWith("Auto-detect failed") })
     }
 
     @Test
