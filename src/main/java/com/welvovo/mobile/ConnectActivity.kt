@@ -24,6 +24,9 @@ class ConnectActivity : AppCompatActivity() {
 
   private lateinit var binding: ActivityConnectBinding
   private var discoveryJob: Job? = null
+  // Set once this screen opens WebActivity: the resumes that follow (the scanner's result, back from
+  // WebActivity) don't search again until a search is started here.
+  private var webOpened = false
 
   /**
    * Result launchers are created at construction, since the Activity Result API requires
@@ -68,7 +71,7 @@ class ConnectActivity : AppCompatActivity() {
 
   override fun onResume() {
     super.onResume()
-    startDiscovery()
+    if (!webOpened) startDiscovery()
   }
 
   override fun onNewIntent(intent: android.content.Intent) {
@@ -97,6 +100,7 @@ class ConnectActivity : AppCompatActivity() {
     // Every entry point calls this, so cancelling first leaves only one search running; onCreate
     // and onResume both call it on first launch.
     discoveryJob?.cancel()
+    webOpened = false
 
     if (!isOnWifi()) {
       // Switching to determinate at 0 stops the spinner while no search is running.
@@ -150,6 +154,7 @@ class ConnectActivity : AppCompatActivity() {
     // Cancelling first stops the running search from opening a second WebActivity. The URL is
     // saved before navigating so the next search tries it before scanning the LAN.
     discoveryJob?.cancel()
+    webOpened = true
     saveLastUrl(url)
 
     val intent = Intent(this, WebActivity::class.java)

@@ -267,8 +267,8 @@ class WebActivity : AppCompatActivity() {
         s.allowContentAccess = true
         s.cacheMode = WebSettings.LOAD_DEFAULT
 
-        // Allow HTTPS pages to load HTTP content.
-        s.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        // HTTPS pages may not load HTTP content.
+        s.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
 
         s.loadsImagesAutomatically = true
         s.useWideViewPort = true

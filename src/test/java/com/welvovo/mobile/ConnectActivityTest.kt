@@ -38,7 +38,13 @@ class ConnectActivityTest {
     fun savedServerThatAnswersOpensWebActivity() {
         prefs.edit().putString("last_url", " http://127.0.0.1:5000/home ").commit()
         standInWifi()
-        quizServer().use { assertEquals("http://127.0.0.1:5000/home", openedUrl(start())) }
+        quizServer().use {
+            val c = Robolectric.buildActivity(ConnectActivity::class.java).setup()
+            assertEquals("http://127.0.0.1:5000/home", openedUrl(c.get()))
+            // Back from WebActivity resumes this screen, which must not open it again.
+            c.pause().stop().restart().start().resume()
+            assertFalse(idleUntil(2) { shadowOf(c.get()).peekNextStartedActivity() != null })
+        }
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.view.View
 import android.view.WindowManager
 import android.webkit.CookieManager
 import android.webkit.WebChromeClient
+import android.webkit.WebSettings
 import android.webkit.WebView
 import java.time.Duration
 import org.junit.Assert.assertArrayEquals
@@ -46,6 +47,7 @@ class WebActivityTest {
         assertEquals("http://127.0.0.1:5000/home", shadowOf(wv).lastLoadedUrl)
         assertTrue(wv.settings.javaScriptEnabled)
         assertTrue(wv.settings.domStorageEnabled)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, wv.settings.mixedContentMode)
         assertTrue(wv.settings.userAgentString.endsWith(" WelvovoMobileWebView"))
         assertTrue(CookieManager.getInstance().acceptCookie())
 
