@@ -35,7 +35,7 @@ class ConnectActivity : AppCompatActivity() {
   private val qrLauncher = registerForActivityResult(ScanContract()) { result ->
     val contents = result.contents
     if (!contents.isNullOrBlank()) {
-      val url = WelvovoUrl.parse(contents, defaultPort = 5000)
+      val url = WelvovoUrl.parse(contents, defaultPort = WelvovoDiscovery.DEFAULT_PORT)
       if (url == null) {
         setStatus("Invalid QR code. Please scan the Welvovo IP QR.")
       } else {
@@ -74,7 +74,7 @@ class ConnectActivity : AppCompatActivity() {
     if (!webOpened) startDiscovery()
   }
 
-  override fun onNewIntent(intent: android.content.Intent) {
+  override fun onNewIntent(intent: Intent) {
     super.onNewIntent(intent)
     startDiscovery()
   }
@@ -158,7 +158,7 @@ class ConnectActivity : AppCompatActivity() {
     saveLastUrl(url)
 
     val intent = Intent(this, WebActivity::class.java)
-    intent.putExtra("extra_url", url)
+    intent.putExtra(WebActivity.EXTRA_URL, url)
     startActivity(intent)
   }
 
