@@ -389,8 +389,7 @@ class WebActivity : AppCompatActivity() {
 
     @Suppress("DEPRECATION")
     override fun onBackPressed() {
-        val cv = customView
-        if (cv != null) {
+        if (customView != null) {
             // Back exits fullscreen video first
             try {
                 binding.fullscreenContainer.removeAllViews()
